@@ -204,7 +204,7 @@ public class SearchResultFragment extends Fragment {
                 Log.v(TAG, "Update Search History #" + searchHistoryId + ". Query: " + this.mQuery);
                 // The id is appended directly to the base URI, so the base must end with the path
                 // separator.
-                uri = Uri.parse(SolvetorContract.SearchHistoryTable.CONTENT_ID_URI_BASE + searchHistoryId);
+                uri = Uri.parse(SolvetorContract.SearchHistoryTable.CONTENT_ID_URI_BASE.toString() + searchHistoryId);
                 contentResolver.update(uri, cv, null, null);
                 return;
             }

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Firebase analytics, which no reachable registry serves: events go to logcat.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics sInstance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new FirebaseAnalytics();
+        }
+        return sInstance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d(TAG, name + ": " + params);
+    }
+}
