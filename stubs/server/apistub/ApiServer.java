@@ -45,7 +45,8 @@ public final class ApiServer {
     static final int PRODUCTS_PER_PAGE = 10;
     static final int POSTS_PER_PAGE = 5;
     private static final String DATA = "stubs/data/";
-    private static ApiServer sRunning;
+    private static ApiServer sApi;
+    private static HttpServer sServer;
 
     private final JsonObject mData;
     private final Gson mGson = new Gson();
@@ -56,27 +57,37 @@ public final class ApiServer {
         mData = data;
     }
 
-    /** Starts the server once per JVM; a port already taken by it is left as it is. */
+    /** Starts the server, once per JVM; a port already taken by it is left as it is. */
     public static synchronized void start() throws IOException {
-        if (sRunning != null) {
+        if (sApi == null) {
+            sApi = new ApiServer(new Gson().fromJson(
+                    new InputStreamReader(Files.newInputStream(Paths.get(DATA + "catalog.json")), StandardCharsets.UTF_8),
+                    JsonObject.class));
+        }
+        if (sServer != null) {
             return;
         }
-        ApiServer api = new ApiServer(new Gson().fromJson(
-                new InputStreamReader(Files.newInputStream(Paths.get(DATA + "catalog.json")), StandardCharsets.UTF_8),
-                JsonObject.class));
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            server.createContext("/", api::handle);
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread thread = new Thread(r, "api-stub");
-                thread.setDaemon(true);
-                return thread;
-            }));
-            server.start();
+            sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         } catch (BindException e) {
             // Another class loader of this JVM (a second Robolectric sandbox) already serves it.
+            return;
         }
-        sRunning = api;
+        sServer.createContext("/", sApi::handle);
+        sServer.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "api-stub");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        sServer.start();
+    }
+
+    /** Stops answering, as a server that is down; start() brings it back with its state. */
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,5 +1,6 @@
 package ru.solvetor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import apistub.ApiServer;
 
@@ -44,7 +47,7 @@ final class App {
 
     static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         idle();
         return activity;
     }
@@ -72,6 +75,35 @@ final class App {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Scrolls the list down to its end, as a finger would. */
+    static void scrollToEnd(ListView list) {
+        for (int i = 0; i < 20 && list.canScrollList(1); i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            idle();
+        }
+    }
+
+    /** The texts that the list's rows show in the view with this id, for all its rows. */
+    static List<String> column(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list).findViewById(id);
+            if (view != null) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Waits until the value is the expected one, and fails showing the last value otherwise. */
+    static <T> void waitFor(T expected, Supplier<T> actual) throws InterruptedException {
+        try {
+            waitUntil(() -> expected.equals(actual.get()));
+        } catch (AssertionError e) {
+            assertEquals(expected, actual.get());
         }
     }
 
