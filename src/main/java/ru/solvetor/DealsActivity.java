@@ -99,8 +99,8 @@ public class DealsActivity extends AbstractDrawerActivity {
         mRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             
             // Item count seen when the last page landed; a larger count means that page has
-            // arrived.
-            private int previousTotal = 0; 
+            // arrived. The loader row alone counts 1 before the first page.
+            private int previousTotal = 1; 
             // Starts true because onCreate has already started the first request.
             private boolean loading = true;      
             

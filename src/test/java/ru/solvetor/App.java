@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.app.ActivityThread;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +48,8 @@ final class App {
     }
 
     static Activity start(Intent intent) throws Exception {
+        // A finger on the screen: lists keep no selected row, as on a phone.
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         idle();
@@ -105,6 +109,21 @@ final class App {
         } catch (AssertionError e) {
             assertEquals(expected, actual.get());
         }
+    }
+
+    /** Opens the drawer from the toolbar and picks the entry, following it to its screen. */
+    static Activity drawer(Activity from, String entry) throws Exception {
+        ArrayList<View> toggle = new ArrayList<>();
+        from.findViewById(R.id.toolbar).findViewsWithText(toggle, "Open the menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        click(toggle.get(0));
+        ListView drawer = (ListView) from.findViewById(R.id.drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            if (((TextView) drawer.getChildAt(i)).getText().toString().equals(entry)) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+                return follow(from);
+            }
+        }
+        throw new AssertionError("no drawer entry " + entry);
     }
 
     static void click(View view) {

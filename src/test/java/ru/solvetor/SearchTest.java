@@ -162,7 +162,9 @@ public class SearchTest {
         assertEquals("screen protector glass for phone", row.getText().toString());
         assertEquals(Typeface.NORMAL, row.getTypeface().getStyle());
 
-        // A device shows the list once the adapter fills; Robolectric's windows count as hidden.
+        // The first suggestion is chosen with the keyboard. A device shows the list once the
+        // adapter fills; Robolectric's windows count as hidden.
+        android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
         query.showDropDown();
         App.idle();
         query.setListSelection(0);
