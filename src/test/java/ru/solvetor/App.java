@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -124,6 +126,20 @@ final class App {
             }
         }
         throw new AssertionError("no drawer entry " + entry);
+    }
+
+    /** Taps the row of the settings screen that shows this title. */
+    static void clickPreference(PreferenceActivity settings, String title) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && title.contentEquals(((Preference) item).getTitle())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + title);
     }
 
     static void click(View view) {

@@ -71,8 +71,7 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // before returning, or every scroll event can bump mPage again.
                     if (!mIsLoading && totalItemCount <= (mLastVisibleItem + mVisibleThreshold)) {
                         if (mOnLoadMoreListener != null) {
-                            // The page number is advanced before the callback and is never reset
-                            // here, not even by loadPage(1).
+                            // The page number is advanced before the callback; loadPage sets it.
                             mPage++;
                             mOnLoadMoreListener.onLoadMore(mPage);
                         }
@@ -91,10 +90,12 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void loadPage(int page){
         // Page 1 means a fresh start: old posts are dropped and the last-page flag is lifted so
-        // scrolling can load again.
-        if (page==1 && !mPosts.isEmpty()) {
+        // scrolling can load again, even when the caller has emptied the list already. Scrolling
+        // then goes on from the page loaded here.
+        if (page==1) {
             clear();
         }
+        mPage = page;
         if (mOnLoadMoreListener != null) {
             mOnLoadMoreListener.onLoadMore(page);
         }

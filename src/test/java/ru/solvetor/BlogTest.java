@@ -1,0 +1,106 @@
+package ru.solvetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlogTest {
+    private Activity search;
+
+    @Before
+    public void launch() throws Exception {
+        search = App.launch();
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        return App.column(list, R.id.post_item_title);
+    }
+
+    @Test
+    public void categoriesFilterThePostsWhichLoadPageByPage() throws Exception {
+        Activity blog = App.drawer(search, "Blog");
+        final RecyclerView list = (RecyclerView) blog.findViewById(R.id.posts_recycler);
+        App.waitUntil(() -> titles(list).size() == 5);
+        assertEquals("Winter sale calendar", titles(list).get(0));
+        assertEquals(112, PreferenceManager.getDefaultSharedPreferences(blog).getInt("last_post_id", 0));
+        App.scrollToEnd(list);
+        App.waitUntil(() -> titles(list).size() >= 10);
+        App.scrollToEnd(list);
+        App.waitUntil(() -> titles(list).size() == 12 && list.getAdapter().getItemCount() == 12);
+
+        Spinner categories = (Spinner) blog.findViewById(R.id.spinner);
+        assertEquals(4, categories.getCount());
+        assertEquals("News", ((TextView) categories.getAdapter().getView(3, null, categories)).getText().toString());
+        categories.setSelection(3);
+        App.waitFor(Arrays.asList("Winter sale calendar", "How to track your parcels", "A new shop in the search",
+                "Autumn sales: the results", "Choosing the right clothes size"), () -> titles(list));
+        App.scrollToEnd(list);
+        App.waitUntil(() -> titles(list).size() == 6);
+        assertEquals("Welcome to our blog", titles(list).get(5));
+        assertTrue(list.isShown());
+    }
+
+    @Test
+    public void withoutNetworkTheBlogOffersRetry() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) App.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity blog = App.drawer(search, "Blog");
+        TextView error = (TextView) blog.findViewById(R.id.error);
+        assertEquals("No internet connection", error.getText().toString());
+        assertTrue(error.isShown());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        App.click(blog.findViewById(R.id.btn_try_again));
+        final RecyclerView list = (RecyclerView) blog.findViewById(R.id.posts_recycler);
+        App.waitUntil(() -> titles(list).size() == 5 && list.isShown());
+    }
+
+    @Test
+    public void postShowsItsContentAndItsComments() throws Exception {
+        Activity blog = App.drawer(search, "Blog");
+        final RecyclerView list = (RecyclerView) blog.findViewById(R.id.posts_recycler);
+        App.waitUntil(() -> titles(list).size() == 5);
+        View row = list.getChildAt(0);
+        assertEquals("Comments (2)", ((TextView) row.findViewById(R.id.post_item_comments)).getText().toString());
+        App.click(row);
+        final Activity post = App.follow(blog);
+        assertTrue(post instanceof PostActivity);
+        App.waitFor("Winter sale calendar", () -> ((TextView) post.findViewById(R.id.title)).getText().toString());
+        assertTrue(shadowOf((WebView) post.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data
+                .contains("Here are the dates of the big winter sales."));
+
+        View comments = post.findViewById(R.id.btn_comments);
+        assertEquals("Comments (2)", ((TextView) comments).getText().toString());
+        App.click(comments);
+        String page = shadowOf((WebView) post.findViewById(R.id.comments)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("http://api.example/api/disqus.php?"));
+        try (InputStream in = new URL(page).openStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("Very useful, thanks!") && html.contains("Saved it."));
+        }
+    }
+}
