@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -50,7 +49,7 @@ public class ProductTest {
         assertEquals("http://catalog.example/item.php?id=p115&preview=1",
                 shadowOf((WebView) preview.findViewById(R.id.preview)).getLastLoadedUrl());
 
-        PreferenceManager.getDefaultSharedPreferences(search).edit().putBoolean("preview", false).apply();
+        App.clickPreference((android.preference.PreferenceActivity) App.drawer(search, "Settings"), "Open products in the app");
         App.click(list.getChildAt(0));
         Intent browser = shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
