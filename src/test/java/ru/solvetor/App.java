@@ -1,15 +1,19 @@
 package ru.solvetor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +36,8 @@ import apistub.ApiServer;
  * Drives the app as a user does, under Robolectric, against the API stand-in.
  */
 final class App {
+    private static NetworkInfo sNetwork;
+
     private App() {
     }
 
@@ -111,6 +117,38 @@ final class App {
         } catch (AssertionError e) {
             assertEquals(expected, actual.get());
         }
+    }
+
+    /** Searches from the search form and follows it to the results list. */
+    static RecyclerView search(Activity search, String query) throws Exception {
+        ((TextView) search.findViewById(R.id.query)).setText(query);
+        click(search.findViewById(R.id.btnSearch));
+        return (RecyclerView) follow(search).findViewById(R.id.posts_recycler);
+    }
+
+    /** Waits until the product list shows its first rows. */
+    static RecyclerView rows(RecyclerView list) throws InterruptedException {
+        waitUntil(() -> !column(list, R.id.name).isEmpty() && list.getChildCount() > 0
+                && list.getChildAt(0).findViewById(R.id.name) != null);
+        return list;
+    }
+
+    /** Waits for the screen's error page and checks its message and its retry button. */
+    static void assertError(Activity screen, String message, boolean retry) throws InterruptedException {
+        final TextView error = (TextView) screen.findViewById(R.id.error);
+        waitUntil(() -> error.isShown());
+        assertEquals(message, error.getText().toString());
+        assertEquals(retry, screen.findViewById(R.id.btn_try_again).isShown());
+        assertFalse(screen.findViewById(R.id.posts_recycler).isShown());
+    }
+
+    /** Turns the device's network off, or back on. */
+    static void network(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            sNetwork = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(on ? sNetwork : null);
     }
 
     /** Opens the drawer from the toolbar and picks the entry, following it to its screen. */

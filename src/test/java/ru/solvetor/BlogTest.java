@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -65,15 +62,11 @@ public class BlogTest {
 
     @Test
     public void withoutNetworkTheBlogOffersRetry() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) App.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        App.network(false);
         Activity blog = App.drawer(search, "Blog");
-        TextView error = (TextView) blog.findViewById(R.id.error);
-        assertEquals("No internet connection", error.getText().toString());
-        assertTrue(error.isShown());
+        App.assertError(blog, "No internet connection", true);
 
-        shadowOf(cm).setActiveNetworkInfo(network);
+        App.network(true);
         App.click(blog.findViewById(R.id.btn_try_again));
         final RecyclerView list = (RecyclerView) blog.findViewById(R.id.posts_recycler);
         App.waitUntil(() -> titles(list).size() == 5 && list.isShown());

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import apistub.ApiServer;
 import ru.solvetor.util.HumanTime;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
     private Activity search;
@@ -35,13 +30,6 @@ public class ListScreensTest {
 
     private static RecyclerView list(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.posts_recycler);
-    }
-
-    private static void assertError(Activity screen, String message, boolean retry) throws Exception {
-        final TextView error = (TextView) screen.findViewById(R.id.error);
-        App.waitUntil(() -> error.isShown());
-        assertEquals(message, error.getText().toString());
-        assertEquals(retry, screen.findViewById(R.id.btn_try_again).isShown());
     }
 
     @Test
@@ -61,12 +49,10 @@ public class ListScreensTest {
 
     @Test
     public void withoutNetworkTheListOffersRetry() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) App.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        App.network(false);
         Activity top = App.drawer(search, "Top products");
-        assertError(top, "No internet connection", true);
-        shadowOf(cm).setActiveNetworkInfo(network);
+        App.assertError(top, "No internet connection", true);
+        App.network(true);
         App.click(top.findViewById(R.id.btn_try_again));
         final RecyclerView rows = list(top);
         App.waitUntil(() -> App.column(rows, R.id.name).size() == 10 && rows.isShown());
@@ -76,13 +62,13 @@ public class ListScreensTest {
     public void listErrorsNoResponseServerMessageAndEmptyLaterPage() throws Exception {
         ApiServer.stop();
         try {
-            assertError(App.drawer(search, "New arrivals"), "The server does not respond", true);
+            App.assertError(App.drawer(search, "New arrivals"), "The server does not respond", true);
         } finally {
             ApiServer.start();
         }
 
         PreferenceManager.getDefaultSharedPreferences(search).edit().putString("currency", "JPY").apply();
-        assertError(App.drawer(search, "Top products"), "The currency JPY is not supported", false);
+        App.assertError(App.drawer(search, "Top products"), "The currency JPY is not supported", false);
         PreferenceManager.getDefaultSharedPreferences(search).edit().putString("currency", "USD").apply();
 
         final Activity top = App.drawer(search, "Top products");

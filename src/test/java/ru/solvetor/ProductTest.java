@@ -31,17 +31,9 @@ public class ProductTest {
         search = App.launch();
     }
 
-    private RecyclerView searchFor(String query) throws Exception {
-        ((TextView) search.findViewById(R.id.query)).setText(query);
-        App.click(search.findViewById(R.id.btnSearch));
-        final RecyclerView list = (RecyclerView) App.follow(search).findViewById(R.id.posts_recycler);
-        App.waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.name) != null);
-        return list;
-    }
-
     @Test
     public void productOpensInThePreviewOrInTheBrowser() throws Exception {
-        RecyclerView list = searchFor("lamp");
+        RecyclerView list = App.rows(App.search(search, "lamp"));
         App.click(list.getChildAt(0));
         Activity preview = App.follow(search);
         assertTrue(preview instanceof PreviewActivity);
@@ -61,17 +53,14 @@ public class ProductTest {
     }
 
     private static void assertBookmarksEmpty(Activity bookmarks) throws Exception {
-        final TextView error = (TextView) bookmarks.findViewById(R.id.error);
-        App.waitUntil(() -> error.isShown());
-        assertEquals("You have no bookmarks yet", error.getText().toString());
-        assertFalse(bookmarks.findViewById(R.id.btn_try_again).isShown());
+        App.assertError(bookmarks, "You have no bookmarks yet", false);
     }
 
     @Test
     public void starBookmarksTheProductAndBookmarksListsIt() throws Exception {
         assertBookmarksEmpty(App.drawer(search, "Bookmarks"));
 
-        ImageButton star = (ImageButton) searchFor("lamp").getChildAt(0).findViewById(R.id.addToBookmark);
+        ImageButton star = (ImageButton) App.rows(App.search(search, "lamp")).getChildAt(0).findViewById(R.id.addToBookmark);
         assertFalse(starred(star));
         App.click(star);
         assertTrue(starred(star));
@@ -90,7 +79,7 @@ public class ProductTest {
     @Test
     @Config(qualifiers = "ru")
     public void translateShowsTheNameInTheDeviceLanguage() throws Exception {
-        RecyclerView list = searchFor("phone case");
+        RecyclerView list = App.rows(App.search(search, "phone case"));
         final View row = list.getChildAt(0);
         App.click(row.findViewById(R.id.btn_translate_name));
         App.waitFor("телефон чехол силиконовый чёрный", () -> ((TextView) row.findViewById(R.id.name_translated)).getText().toString());

@@ -12,13 +12,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.speech.RecognizerIntent;
 import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
@@ -45,17 +42,10 @@ public class SearchTest {
         search = App.launch();
     }
 
-    private RecyclerView searchFor(String query) throws Exception {
-        ((TextView) search.findViewById(R.id.query)).setText(query);
-        App.click(search.findViewById(R.id.btnSearch));
-        Activity results = App.follow(search);
-        assertTrue(results instanceof SearchResultActivity);
-        return (RecyclerView) results.findViewById(R.id.posts_recycler);
-    }
-
     @Test
     public void searchListsResultsAndScrollingLoadsTheNextPage() throws Exception {
-        final RecyclerView list = searchFor("phone");
+        final RecyclerView list = App.search(search, "phone");
+        assertTrue(list.getContext() instanceof SearchResultActivity);
         App.waitUntil(() -> list.getAdapter().getItemCount() == 10 && !App.column(list, R.id.name).isEmpty());
         assertEquals(Arrays.asList("Phone case silicone black", "Phone charger USB-C 20W"),
                 App.column(list, R.id.name).subList(0, 2));
@@ -82,7 +72,7 @@ public class SearchTest {
     @Test
     public void filtersAndSortChangeTheResults() throws Exception {
         fillFilters("5", "30", true, true, 1);
-        final RecyclerView list = searchFor("phone");
+        final RecyclerView list = App.search(search, "phone");
         App.waitFor(Arrays.asList("Phone holder for car", "Phone charger USB-C 20W", "Wireless headphones white"),
                 () -> App.column(list, R.id.name));
     }
@@ -98,35 +88,25 @@ public class SearchTest {
         assertNull(shadowOf(search).getNextStartedActivity());
     }
 
-    private static void assertError(Activity results, String message, boolean retry) throws Exception {
-        final TextView error = (TextView) results.findViewById(R.id.error);
-        App.waitUntil(() -> error.isShown());
-        assertEquals(message, error.getText().toString());
-        assertEquals(retry, results.findViewById(R.id.btn_try_again).isShown());
-        assertFalse(results.findViewById(R.id.posts_recycler).isShown());
-    }
-
     @Test
     public void failuresShowTheirMessagesAndRetrySearchesAgain() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) App.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        final Activity results = (Activity) searchFor("phone").getContext();
-        assertError(results, "No internet connection", true);
+        App.network(false);
+        final Activity results = (Activity) App.search(search, "phone").getContext();
+        App.assertError(results, "No internet connection", true);
 
-        shadowOf(cm).setActiveNetworkInfo(network);
+        App.network(true);
         ApiServer.stop();
         try {
             App.click(results.findViewById(R.id.btn_try_again));
-            assertError(results, "The server does not respond", true);
+            App.assertError(results, "The server does not respond", true);
         } finally {
             ApiServer.start();
         }
         App.click(results.findViewById(R.id.btn_try_again));
-        App.waitUntil(() -> !App.column((RecyclerView) results.findViewById(R.id.posts_recycler), R.id.name).isEmpty());
+        App.rows((RecyclerView) results.findViewById(R.id.posts_recycler));
         assertTrue(results.findViewById(R.id.posts_recycler).isShown());
 
-        assertError((Activity) searchFor("zzzz").getContext(), "Nothing found", false);
+        App.assertError((Activity) App.search(search, "zzzz").getContext(), "Nothing found", false);
     }
 
     private Cursor history(String query) {
@@ -139,13 +119,11 @@ public class SearchTest {
     @Test
     public void searchesAreSavedAndSuggestedWithTheirFilters() throws Exception {
         fillFilters("5", "", true, false, 1);
-        final RecyclerView first = searchFor("phone");
-        App.waitUntil(() -> !App.column(first, R.id.name).isEmpty());
+        App.rows(App.search(search, "phone"));
         Cursor saved = history("phone");
         assertEquals(0, saved.getInt(saved.getColumnIndex("count_updates")));
         assertEquals("price_asc", saved.getString(saved.getColumnIndex("sort_by")));
-        final RecyclerView again = searchFor("phone");
-        App.waitUntil(() -> !App.column(again, R.id.name).isEmpty());
+        App.rows(App.search(search, "phone"));
         saved = history("phone");
         assertEquals(1, saved.getInt(saved.getColumnIndex("count_updates")));
 

@@ -34,14 +34,6 @@ public class SettingsTest {
         settings = (PreferenceActivity) App.drawer(search, "Settings");
     }
 
-    private RecyclerView searchFor(String query) throws Exception {
-        ((TextView) search.findViewById(R.id.query)).setText(query);
-        App.click(search.findViewById(R.id.btnSearch));
-        final RecyclerView list = (RecyclerView) App.follow(search).findViewById(R.id.posts_recycler);
-        App.waitUntil(() -> !App.column(list, R.id.name).isEmpty());
-        return list;
-    }
-
     @Test
     public void currencyChoiceShowsAndPricesFollowAfterARestart() throws Exception {
         assertEquals("US dollar", settings.findPreference("currency").getSummary().toString());
@@ -56,7 +48,7 @@ public class SettingsTest {
 
         search = App.launch();
         assertEquals("Price, €", ((TextView) search.findViewById(R.id.priceFrom)).getHint().toString());
-        assertEquals(Arrays.asList("€16.93"), App.column(searchFor("lamp"), R.id.price));
+        assertEquals(Arrays.asList("€16.93"), App.column(App.rows(App.search(search, "lamp")), R.id.price));
     }
 
     @Test
@@ -72,7 +64,7 @@ public class SettingsTest {
         assertEquals("1,3", PreferenceManager.getDefaultSharedPreferences(settings).getString("exclude_shops", ""));
         assertEquals("dragonmall.example, bamboo-market.example", settings.findPreference("exclude_shops").getSummary().toString());
 
-        assertEquals(Arrays.asList("Phone case leather brown"), App.column(searchFor("phone case"), R.id.name));
+        assertEquals(Arrays.asList("Phone case leather brown"), App.column(App.rows(App.search(search, "phone case")), R.id.name));
     }
 
     @Test
