@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -142,7 +143,7 @@ public class SearchTest {
 
         // The first suggestion is chosen with the keyboard. A device shows the list once the
         // adapter fills; Robolectric's windows count as hidden.
-        android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
         query.showDropDown();
         App.idle();
         query.setListSelection(0);
