@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -24,5 +26,9 @@ public class LaunchTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.query).getVisibility());
         assertTrue(search.findViewById(R.id.btnSearch).isShown());
         assertTrue(App.texts(search.getWindow().getDecorView()).contains("In stock only"));
+        // The first run turns the in-app preview on and takes the currency of the locale.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(search);
+        assertTrue(prefs.getBoolean("preview", false));
+        assertEquals("USD", prefs.getString("currency", null));
     }
 }
