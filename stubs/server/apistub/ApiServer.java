@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -88,11 +90,6 @@ public final class ApiServer {
             sServer.stop(0);
             sServer = null;
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("API stand-in on http://127.0.0.1:80");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -155,7 +152,7 @@ public final class ApiServer {
                 return postPage(p, x -> true);
             case "/blog/api/get_category_posts/":
                 int category = (int) num(p, "id");
-                return postPage(p, x -> x.get("categories").getAsJsonArray().contains(new com.google.gson.JsonPrimitive(category)));
+                return postPage(p, x -> x.get("categories").getAsJsonArray().contains(new JsonPrimitive(category)));
             case "/blog/api/get_post/":
                 return post((int) num(p, "post_id"));
             default:
@@ -200,20 +197,10 @@ public final class ApiServer {
 
     private JsonObject products(Map<String, String> p, Predicate<JsonObject> filter, Comparator<JsonObject> order, List<String> highlight) {
         JsonObject page = new JsonObject();
-        Double rate = rates().has(currency(p)) ? rate(p) : null;
-        if (!checkRequest(p, page, rate)) {
-            return page;
-        }
-        Set<String> excluded = excludedShops(p);
-        Set<String> marked = bookmarks(p);
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonElement e : mData.getAsJsonArray("products")) {
-            JsonObject x = e.getAsJsonObject();
-            if (!excluded.contains(str(x, "shop")) && filter.test(x)) {
-                found.add(x);
-            }
-        }
+        List<JsonObject> found = listed("products", p, page, filter);
         found.sort(order);
+        double rate = rate(p);
+        Set<String> marked = bookmarks(p);
         JsonArray products = new JsonArray();
         for (JsonObject x : paged(found, num(p, "page"), PRODUCTS_PER_PAGE, page, "total_products")) {
             JsonObject product = new JsonObject();
@@ -256,17 +243,8 @@ public final class ApiServer {
 
     private JsonObject deals(Map<String, String> p) {
         JsonObject page = new JsonObject();
-        Double rate = rates().has(currency(p)) ? rate(p) : null;
-        if (!checkRequest(p, page, rate)) {
-            return page;
-        }
-        Set<String> excluded = excludedShops(p);
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonElement e : mData.getAsJsonArray("deals")) {
-            if (!excluded.contains(str(e.getAsJsonObject(), "shop"))) {
-                found.add(e.getAsJsonObject());
-            }
-        }
+        List<JsonObject> found = listed("deals", p, page, x -> true);
+        double rate = rate(p);
         JsonArray deals = new JsonArray();
         LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
         for (JsonObject x : paged(found, num(p, "page"), PRODUCTS_PER_PAGE, page, "total_products")) {
@@ -295,23 +273,28 @@ public final class ApiServer {
         return page;
     }
 
-    /** A page needs an API key and a currency of the rate table; otherwise it carries the error. */
-    private static boolean checkRequest(Map<String, String> p, JsonObject page, Double rate) {
+    /**
+     * The items of this kind that the request may see, outside the shops it leaves out. A page
+     * needs an API key and a currency of the rate table; otherwise it says why and lists nothing.
+     */
+    private List<JsonObject> listed(String kind, Map<String, String> p, JsonObject page, Predicate<JsonObject> filter) {
         boolean validKey = !p.getOrDefault("apikey", "").isEmpty();
         page.addProperty("is_valid_apikey", validKey);
+        List<JsonObject> found = new ArrayList<>();
         if (!validKey) {
             page.addProperty("error_message", "Invalid API key");
-        } else if (rate == null) {
+        } else if (!rates().has(currency(p))) {
             page.addProperty("error_message", "The currency " + currency(p) + " is not supported");
+        } else {
+            Set<String> excluded = excludedShops(p);
+            for (JsonElement e : mData.getAsJsonArray(kind)) {
+                JsonObject x = e.getAsJsonObject();
+                if (!excluded.contains(str(x, "shop")) && filter.test(x)) {
+                    found.add(x);
+                }
+            }
         }
-        page.addProperty("current_page", Math.max(1, (long) num(p, "page")));
-        if (page.has("error_message")) {
-            page.add("products", new JsonArray());
-            page.addProperty("total_pages", 0);
-            page.addProperty("total_products", 0);
-            return false;
-        }
-        return true;
+        return found;
     }
 
     private JsonObject autocomplete(String term) {
@@ -322,7 +305,7 @@ public final class ApiServer {
         JsonArray suggests = new JsonArray();
         for (JsonObject x : all) {
             String name = str(x, "name").toLowerCase(Locale.ROOT);
-            if (!t.isEmpty() && name.contains(t) && !suggests.contains(new com.google.gson.JsonPrimitive(name)) && suggests.size() < 10) {
+            if (!t.isEmpty() && name.contains(t) && !suggests.contains(new JsonPrimitive(name)) && suggests.size() < 10) {
                 suggests.add(name);
             }
         }
@@ -510,7 +493,7 @@ public final class ApiServer {
     }
 
     private static Set<String> excludedShops(Map<String, String> p) {
-        Set<String> ids = ConcurrentHashMap.newKeySet();
+        Set<String> ids = new HashSet<>();
         for (String id : p.getOrDefault("exclude_shops", "").split(",")) {
             if (!id.trim().isEmpty()) {
                 ids.add(id.trim());
