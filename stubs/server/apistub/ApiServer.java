@@ -463,11 +463,12 @@ public final class ApiServer {
     }
 
     private static String highlight(String name, List<String> words) {
-        String result = name;
+        List<String> alternatives = new ArrayList<>();
         for (String word : words) {
-            result = result.replaceAll("(?i)(" + Pattern.quote(word) + ")", "<b>$1</b>");
+            alternatives.add(Pattern.quote(word));
         }
-        return result;
+        alternatives.sort(Comparator.comparingInt(String::length).reversed());
+        return alternatives.isEmpty() ? name : name.replaceAll("(?i)(" + String.join("|", alternatives) + ")", "<b>$1</b>");
     }
 
     private static List<String> words(String query) {

@@ -16,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+
+import apistub.ApiServer;
 
 import ru.solvetor.provider.SolvetorContract;
 
@@ -64,6 +67,19 @@ public class SettingsTest {
         assertEquals("dragonmall.example, bamboo-market.example", settings.findPreference("exclude_shops").getSummary().toString());
 
         assertEquals(Arrays.asList("Phone case leather brown"), App.column(App.rows(App.search(search, "phone case")), R.id.name));
+
+        // Without the shop list the dialog has no rows; OK then keeps the stored choice.
+        ApiServer.stop();
+        try {
+            settings = (PreferenceActivity) App.drawer(search, "Settings");
+            App.waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> "No shops".equals(log.msg)));
+            App.clickPreference(settings, "Shops to leave out");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            App.idle();
+            assertEquals("1,3", PreferenceManager.getDefaultSharedPreferences(settings).getString("exclude_shops", ""));
+        } finally {
+            ApiServer.start();
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.List;
 public class MultiSelectListPreference extends ListPreference {
     private static final String SEPARATOR = ",";
     private boolean[] mChecked;
+    private boolean mChanged;
 
     public MultiSelectListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,6 +29,7 @@ public class MultiSelectListPreference extends ListPreference {
         CharSequence[] entries = getEntries() == null ? new CharSequence[0] : getEntries();
         List<String> chosen = getChosenValues();
         mChecked = new boolean[entries.length];
+        mChanged = false;
         for (int i = 0; i < entries.length; i++) {
             mChecked[i] = chosen.contains(getEntryValues()[i].toString());
         }
@@ -35,13 +37,14 @@ public class MultiSelectListPreference extends ListPreference {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 mChecked[which] = isChecked;
+                mChanged = true;
             }
         });
     }
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        if (!positiveResult || mChecked == null) {
+        if (!positiveResult || !mChanged) {
             return;
         }
         List<CharSequence> selected = new ArrayList<>();
