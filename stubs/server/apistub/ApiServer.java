@@ -42,6 +42,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public final class ApiServer {
     static final int PRODUCTS_PER_PAGE = 10;
@@ -463,12 +464,10 @@ public final class ApiServer {
     }
 
     private static String highlight(String name, List<String> words) {
-        List<String> alternatives = new ArrayList<>();
-        for (String word : words) {
-            alternatives.add(Pattern.quote(word));
-        }
-        alternatives.sort(Comparator.comparingInt(String::length).reversed());
-        return alternatives.isEmpty() ? name : name.replaceAll("(?i)(" + String.join("|", alternatives) + ")", "<b>$1</b>");
+        // One pass, longer words first, so no word rewrites the tags put in for another.
+        String alternatives = words.stream().sorted(Comparator.comparingInt(String::length).reversed())
+                .map(Pattern::quote).collect(Collectors.joining("|"));
+        return name.replaceAll("(?i)(" + alternatives + ")", "<b>$1</b>");
     }
 
     private static List<String> words(String query) {
