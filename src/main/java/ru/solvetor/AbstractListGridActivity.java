@@ -152,9 +152,8 @@ public abstract class AbstractListGridActivity extends AbstractDrawerActivity {
 
             Gson gson = new Gson();
 
-            try {
-                InputStream stream = HttpUtil.retrieveStream(url);
-                InputStreamReader reader = new InputStreamReader(stream);
+            try (InputStream stream = HttpUtil.retrieveStream(url);
+                 InputStreamReader reader = new InputStreamReader(stream)) {
                 searchResult = gson.fromJson(reader, SearchResponse.class);
 
                 if (searchResult == null) {

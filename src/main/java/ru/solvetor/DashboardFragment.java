@@ -112,9 +112,8 @@ public class DashboardFragment extends Fragment {
 
             Gson gson = new Gson();
 
-            try {
-                InputStream stream = HttpUtil.retrieveStream(url);
-                InputStreamReader reader = new InputStreamReader(stream);
+            try (InputStream stream = HttpUtil.retrieveStream(url);
+                 InputStreamReader reader = new InputStreamReader(stream)) {
                 searchResult = gson.fromJson(reader, SearchResponse.class);
 
             } catch (Exception e) {

@@ -204,9 +204,8 @@ public class DealsActivity extends AbstractDrawerActivity {
             String url = HttpUtil.buildUrl(activity, "/api/deals.php", urlParams);
             Gson gson = new Gson();
             DealResponse response = null;
-            try {
-                InputStream is = HttpUtil.retrieveStream(url);
-                Reader reader = new InputStreamReader(is);
+            try (InputStream is = HttpUtil.retrieveStream(url);
+                 Reader reader = new InputStreamReader(is)) {
                 response = gson.fromJson(reader, DealResponse.class);
                 // A null parse result (for example an empty body) is reported as no response.
                 if (response == null) return null;
@@ -236,8 +235,8 @@ public class DealsActivity extends AbstractDrawerActivity {
                     showError(errorMessage, false);
                 }
                 List<Deal> deals = response.getDeals();
-                // An empty page, including one past the end, shows "not found" even when earlier
-                // pages are listed.
+                // An empty first page shows "not found"; an empty later page, such as one past the
+                // end, leaves the listed deals.
                 if (deals != null && deals.size() != 0) {
                     for (Deal dealitem: deals) {
                         DealsActivity.this.items.add(dealitem);
@@ -247,7 +246,7 @@ public class DealsActivity extends AbstractDrawerActivity {
                         errorContainer.setVisibility(View.GONE);
                         mRecycler.setVisibility(View.VISIBLE); 
                     }
-                } else {
+                } else if (DealsActivity.this.items.isEmpty()) {
                     showError(getString(R.string.products_not_found), true);
                 }
             }
@@ -365,10 +364,12 @@ public class DealsActivity extends AbstractDrawerActivity {
             if (deal.getBought() != 0) {
                 bought.setVisibility(View.VISIBLE);
                 bought.setText(getResources().getString(R.string.lebel_bought) + " ");
-                // The count view is not hidden when bought is 0; only its label is.
+                boughtcount.setVisibility(View.VISIBLE);
                 boughtcount.setText(String.format("%d", deal.getBought()));
             } else {
+                // The count goes with its label.
                 bought.setVisibility(View.GONE);
+                boughtcount.setVisibility(View.GONE);
             }
             // Discount is printed rounded with no decimals, e.g. 12.6 becomes "13%".
             discount.setText(getResources().getString(R.string.lebel_discount) + ": " + String.format("%.0f%%", deal.getDiscount()));
@@ -376,8 +377,8 @@ public class DealsActivity extends AbstractDrawerActivity {
             realprice.setText(PriceUtils.format(deal.getRealPrice(), deal.getCurrency(), getBaseContext()));
             // Strikes through the original price to set it apart from the deal price.
             realprice.setPaintFlags(realprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            // The previous logo stays on a recycled row when the deal has no logo URL.
-            if (image != null && deal.getLogoUrl() != null) {
+            // With no logo URL the loader shows the no-picture image on the recycled row.
+            if (image != null) {
                 Constants.imageLoader.displayImage(deal.getLogoUrl(), image, Constants.displayImageOptions);
             }
         }

@@ -27,10 +27,10 @@ public class PostCommentsFragment extends Fragment {
     private static final String ARGUMENT_POST_TITLE = "post_title";
     
     /**
-     * Static fields, so every instance shares the most recently created fragment's values.
+     * This fragment's post, from its arguments.
      */
-    private static String postUrl;
-    private static String postTitle;
+    private String postUrl;
+    private String postTitle;
 
     static PostCommentsFragment newInstance(String postUrl, String postTitle) {
         PostCommentsFragment pageFragment = new PostCommentsFragment();

@@ -40,9 +40,9 @@ public class PostContentFragment extends Fragment {
     private View view;
     
     /**
-     * Static, so it is shared by all instances; each PostTask copies the id when it is created.
+     * This fragment's post; each PostTask copies the id when it is created.
      */
-    private static int postId;
+    private int postId;
 
     static PostContentFragment newInstance(int postId) {
         PostContentFragment pageFragment = new PostContentFragment();
@@ -83,10 +83,9 @@ public class PostContentFragment extends Fragment {
             // Dates in the response are parsed with this exact pattern.
             Gson gson = new GsonBuilder().serializeNulls().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
             PostResponse response = null;
-            try {
-                InputStream is = retrieveStream(url);
-                Reader reader = new InputStreamReader(is);
-                // Failures are swallowed; a null response simply leaves the view blank.
+            // Failures leave the response null; onPostExecute then shows an error as the title.
+            try (InputStream is = retrieveStream(url);
+                 Reader reader = new InputStreamReader(is)) {
                 response = gson.fromJson(reader, PostResponse.class);
             } catch (Exception e) {
             }
@@ -98,7 +97,10 @@ public class PostContentFragment extends Fragment {
             super.onPostExecute(response);
             // The fragment may have been detached while the request ran.
             if (!isAdded()) return;
-            if (response == null) return;
+            if (response == null) {
+                ((TextView) view.findViewById(R.id.title)).setText(R.string.error_no_response);
+                return;
+            }
             Post post = response.getPost();
             if (post != null) {
                 TextView title = (TextView) view.findViewById(R.id.title);
@@ -135,7 +137,7 @@ public class PostContentFragment extends Fragment {
                 conn.setConnectTimeout(timeoutSocket);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 conn.connect();
                 inputStream = conn.getInputStream();
                 return inputStream;

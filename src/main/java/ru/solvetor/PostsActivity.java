@@ -169,6 +169,9 @@ public class PostsActivity extends AbstractDrawerActivity {
                 public void onClick(View v) {
                     if (!isNetworkAvailable()) {
                         showError(getString(R.string.error_no_internet_connection), true);
+                    } else if (!mIsActionBarInit) {
+                        // Categories not loaded yet: their spinner loads the first page
+                        new CategoriesTask(PostsActivity.this).execute();
                     } else {
                         // Просто показываем текущую страницу
                         mPostsAdapter.loadPage(mPage);
@@ -292,8 +295,7 @@ public class PostsActivity extends AbstractDrawerActivity {
             // Any network or parse exception leaves the response null, and onPostExecute then
             // shows the error with a retry button.
             PostCategoryListResponse response = null;
-            try {
-                Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url));
+            try (Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
                 response = gson.fromJson(reader, PostCategoryListResponse.class);
             } catch (Exception ex) {
             }
@@ -313,6 +315,9 @@ public class PostsActivity extends AbstractDrawerActivity {
             // Настраиваем ActionBar
             if (!mIsActionBarInit) {
                 initActionBar(postCategoryListResponse.getCategories());
+            } else if (mCategoryId == 0) {
+                // Back with newer posts stored: the list of all posts starts over
+                mPostsAdapter.loadPage(1);
             }
         }
     }
@@ -329,6 +334,10 @@ public class PostsActivity extends AbstractDrawerActivity {
          * Страница
          */
         private final int page;
+        /**
+         * Категория, для которой загружается страница
+         */
+        private final int categoryId = mCategoryId;
 
         PostsTask(Context context, int aPage) {
             this.context = context;
@@ -364,8 +373,7 @@ public class PostsActivity extends AbstractDrawerActivity {
                     .setDateFormat("yyyy-MM-dd HH:mm:ss")
                     .create();
             PostListResponse response = null;
-            try {
-                Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url));
+            try (Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
                 response = gson.fromJson(reader, PostListResponse.class);
                 // Gson returns null for an empty body. That case is treated like a failed request.
                 if (null == response) {
@@ -376,8 +384,9 @@ public class PostsActivity extends AbstractDrawerActivity {
             }
 
             // This runs on the background thread. For example, requesting page 3 when the response
-            // reports 3 pages marks the last page, and so does any page beyond the count.
-            if (page >= response.getPages()) {
+            // reports 3 pages marks the last page, and so does any page beyond the count, unless
+            // another category was picked meanwhile.
+            if (page >= response.getPages() && categoryId == mCategoryId) {
                 // Страница последняя
                 mPostsAdapter.setLastPage();
             }
@@ -388,6 +397,10 @@ public class PostsActivity extends AbstractDrawerActivity {
         @Override
         protected void onPostExecute(PostListResponse posts) {
             super.onPostExecute(posts);
+            // A page of a category left meanwhile is dropped; its loader row went with the list.
+            if (categoryId != mCategoryId) {
+                return;
+            }
             // The loading indicator is hidden before the null check, so it also goes away on
             // failure.
             mPostsAdapter.hideLoading();

@@ -83,14 +83,26 @@ public class SearchActivity extends AbstractDrawerActivity
             initAds();
         }
 
+        if (savedInstanceState != null) {
+            query = savedInstanceState.getString("mQuery");
+            priceFrom = savedInstanceState.getFloat("price_from");
+            priceTo = savedInstanceState.getFloat("price_to");
+            inStock = savedInstanceState.getBoolean("in_stock");
+            isFreeShipping = savedInstanceState.getBoolean("is_free_shipping");
+            sortBy = savedInstanceState.getString("sort_by");
+        }
+
         if (findViewById(R.id.result_container) != null) {
             //есть контейнер для результатов поиска (под пунктом результаты)
             mTwoPane = true;
             DashboardFragment dashboardFragment = DashboardFragment.newInstance();
-            // The dashboard fills the result pane until the first search replaces it.
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.result_container, dashboardFragment)
-                    .commit();
+            // The dashboard fills an empty result pane until the first search replaces it; a
+            // restored result fragment stays.
+            if (getSupportFragmentManager().findFragmentById(R.id.result_container) == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.result_container, dashboardFragment)
+                        .commit();
+            }
         }
     }
 
@@ -198,6 +210,17 @@ public class SearchActivity extends AbstractDrawerActivity
             intent.putExtra("sort_by", sortBy);
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mQuery", query);
+        outState.putFloat("price_from", priceFrom);
+        outState.putFloat("price_to", priceTo);
+        outState.putBoolean("in_stock", inStock);
+        outState.putBoolean("is_free_shipping", isFreeShipping);
+        outState.putString("sort_by", sortBy);
     }
 
     @Override

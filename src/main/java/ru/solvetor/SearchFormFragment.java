@@ -278,6 +278,7 @@ public class SearchFormFragment extends Fragment {
 						break;
 					}
 				}
+				sort_values.recycle();
 				sortBy.setSelection(pos);
 			}
 		});
@@ -358,6 +359,7 @@ public class SearchFormFragment extends Fragment {
 
 		TypedArray sort_values = getResources().obtainTypedArray(R.array.form_sort_values);
 		mCallbacks.onPressSearchButton(queryEditText.getText().toString(), priceFrom, priceTo, inStockCheckBox.isChecked(), isFreeShippingCheckBox.isChecked(), sort_values.getString(sortBy.getSelectedItemPosition()));
+		sort_values.recycle();
 	}
 
 	@Override
@@ -445,6 +447,7 @@ public class SearchFormFragment extends Fragment {
 					item.setSortBy(cursor.getString(cursor.getColumnIndex("sort_by")));
 					suggests.add(item);
 				}
+				cursor.close();
 			}
 
 			// Few local history matches: add suggestions from the server
@@ -456,8 +459,7 @@ public class SearchFormFragment extends Fragment {
 				Autocomplete response;
 				Gson gson = new Gson();
 
-				try {
-					Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url));
+				try (Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
 					response = gson.fromJson(reader, Autocomplete.class);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "SuggestTask Gson Exception: " + e.getMessage());

@@ -187,14 +187,13 @@ public class SearchResultFragment extends Fragment {
 
         Uri uri;
         final ContentResolver contentResolver = getActivity().getContentResolver();
-        try {
-            Cursor c = contentResolver.query(
+        try (Cursor c = contentResolver.query(
                     SolvetorContract.SearchHistoryTable.CONTENT_URI,
                     null,
                     "query=?",
                     new String[]{this.mQuery},
                     null
-            );
+            )) {
             // A matching row is updated with count_updates one higher, e.g. 3 becomes 4, and no
             // insert follows.
             if (c != null && c.moveToFirst()) {
@@ -301,8 +300,7 @@ public class SearchResultFragment extends Fragment {
             // Retrieve products from server
             SearchResponse response;
             Gson gson = new Gson();
-            try {
-                Reader targetReader = new InputStreamReader(HttpUtil.retrieveStream(url));
+            try (Reader targetReader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
                 response = gson.fromJson(targetReader, SearchResponse.class);
                 // Gson returns null for an empty body; that is treated like a failed request.
                 if (response == null) {
@@ -336,15 +334,15 @@ public class SearchResultFragment extends Fragment {
                 showError(getResources().getString(R.string.error_no_response), true);
             } else {
                 List<Product> products = response.getProducts();
-                // An empty page is shown as "not found" without a retry button, even when earlier
-                // pages were already listed.
-                if (products.size() == 0) {
+                // An empty first page is shown as "not found" without a retry button; an empty
+                // later page leaves the listed products.
+                if (products.size() == 0 && mProducts.isEmpty()) {
                     showError(getResources().getString(R.string.products_not_found), false);
                 } else {
                     mProducts.addAll(products);
                     mProductsAdapter.notifyDataSetChanged();
-                    // History is written only after a search returns products.
-                    saveSearchHistory();
+                    // History is written once a search, on its first page, returns products.
+                    if (page == 1) saveSearchHistory();
                 }
             }
         }

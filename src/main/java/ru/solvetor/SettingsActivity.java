@@ -159,8 +159,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             ShopListResponse response;
             Gson gson = new Gson();
-            try {
-                Reader targetReader = new InputStreamReader(HttpUtil.retrieveStream(url));
+            try (Reader targetReader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
                 response = gson.fromJson(targetReader, ShopListResponse.class);
             } catch (Exception e) {
                 response = null;

@@ -41,6 +41,9 @@ public class ProviderTest {
         // An insert always starts the count at 0.
         assertEquals(0, cursor.getInt(cursor.getColumnIndex("count_updates")));
         assertTrue(cursor.getLong(cursor.getColumnIndex("created")) > 0);
+        // The entry's own selection binds after its id.
+        assertEquals(1, resolver.query(phone, null, "query=?", new String[]{"phone"}, null).getCount());
+        assertEquals(0, resolver.query(phone, null, "query=?", new String[]{"lamp"}, null).getCount());
 
         assertEquals(1, resolver.update(lamp, values("lamp", 3), null, null));
         cursor = all();

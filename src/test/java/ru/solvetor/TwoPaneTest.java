@@ -13,8 +13,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import apistub.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large-land")
@@ -36,6 +40,20 @@ public class TwoPaneTest {
         assertEquals("Mechanical keyboard RGB", App.column((RecyclerView) pane.findViewById(R.id.posts_recycler), R.id.name).get(0));
         assertNull(pane.findViewById(R.id.new_products_list));
         assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void resultsStayWhenTheScreenIsRecreated() throws Exception {
+        ApiServer.start();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        ((TextView) controller.get().findViewById(R.id.query)).setText("keyboard");
+        App.click(controller.get().findViewById(R.id.btnSearch));
+        controller.recreate();
+        final ViewGroup pane = (ViewGroup) controller.get().findViewById(R.id.result_container);
+        App.waitUntil(() -> pane.findViewById(R.id.posts_recycler) != null
+                && !App.column((RecyclerView) pane.findViewById(R.id.posts_recycler), R.id.name).isEmpty());
+        assertEquals("Mechanical keyboard RGB", App.column((RecyclerView) pane.findViewById(R.id.posts_recycler), R.id.name).get(0));
+        assertNull(pane.findViewById(R.id.new_products_list));
     }
 
     @Test

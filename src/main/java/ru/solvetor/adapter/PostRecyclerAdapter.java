@@ -219,9 +219,9 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             date.setText(simpleDateFormat.format(post.getDate()));
 
             List<PostCategory> postCategories = post.getCategories();
-            // Shows only the first category. With none, the previous text of a recycled view
-            // stays.
+            // Shows only the first category. With none, the text of a recycled view is cleared.
             if (postCategories != null && postCategories.size() > 0) category.setText(postCategories.get(0).getTitle());
+            else category.setText("");
         }
     }
 

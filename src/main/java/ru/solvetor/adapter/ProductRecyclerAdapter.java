@@ -106,10 +106,12 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public void loadPage(int page) {
-        // A page 1 request clears old products and the last-page flag before loading.
+        // A page 1 request clears old products and the last-page flag before loading. Scrolling
+        // then goes on from the page loaded here.
         if (page == 1 && !mProducts.isEmpty()) {
             clear();
         }
+        mPage = page;
         if (mOnLoadMoreListener != null) {
             mOnLoadMoreListener.onLoadMore(page);
         }
@@ -176,13 +178,15 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public class TranslateAsyncTask extends AsyncTask<String, Integer, TranslateResponse> {
         /**
-         * The holder is read again in onPostExecute. If the view was recycled meanwhile, the
-         * result lands on whatever product it now shows.
+         * The holder is read again in onPostExecute. If the view was bound to another product
+         * meanwhile, the result is dropped.
          */
         ProductHolder holder;
+        Product product;
 
         public TranslateAsyncTask(ProductHolder holder) {
             this.holder = holder;
+            this.product = holder.product;
         }
 
         @Override
@@ -207,13 +211,11 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             String url = HttpUtil.buildUrl(mContext, "/api/translate.php", params);
             Gson gson = new Gson();
-            InputStream inputStream;
             TranslateResponse tr = null;
-            try {
-                // Any failure (network, parse) leaves tr null, which onPostExecute shows as a
-                // no-response error.
-                inputStream = HttpUtil.retrieveStream(url);
-                Reader reader = new InputStreamReader(inputStream);
+            // Any failure (network, parse) leaves tr null, which onPostExecute shows as a
+            // no-response error.
+            try (InputStream inputStream = HttpUtil.retrieveStream(url);
+                 Reader reader = new InputStreamReader(inputStream)) {
                 tr = gson.fromJson(reader, TranslateResponse.class);
 
             } catch (Exception e) {
@@ -223,6 +225,9 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         @Override
         protected void onPostExecute(TranslateResponse tResponse) {
+            if (holder.product != product) {
+                return;
+            }
             // A null result shows the error string in the translation slot instead.
             if (tResponse == null) {
                 holder.transNameProgress.setVisibility(View.GONE);
@@ -279,6 +284,8 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // The result is not used by the caller, and the UI state set in the click listener
                 // is not rolled back on failure.
                 return false;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return true;
         }
@@ -449,10 +456,8 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (listImage != null) {
                 String listImageUrl = product.getLogoUrl();
-                // With no logo URL the recycled ImageView keeps its previous image.
-                if (listImageUrl != null) {
-                    Constants.imageLoader.displayImage(listImageUrl, listImage, Constants.displayImageOptions);
-                }
+                // With no logo URL the loader shows the no-picture image.
+                Constants.imageLoader.displayImage(listImageUrl, listImage, Constants.displayImageOptions);
             }
         }
     }

@@ -124,10 +124,9 @@ public class SolvetorProvider extends ContentProvider {
             case SEARCH_HISTORY_ID:
                 qb.setProjectionMap(mNotesProjectionMap);
                 qb.appendWhere(SearchHistoryTable._ID + "=?");
-                // The id is passed as a bound argument, not concatenated into the SQL. It is
-                // appended last because the appendWhere clause comes before the caller's
-                // selection.
-                selectionArgs = appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+                // The id is passed as a bound argument, not concatenated into the SQL. It comes
+                // first because the appendWhere clause comes before the caller's selection.
+                selectionArgs = appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
                 break;
 
             default:
@@ -292,12 +291,16 @@ public class SolvetorProvider extends ContentProvider {
     }
 
     /**
-     * Returns newValues unchanged when there are no original args. Otherwise the original args
-     * come first, for example [a] plus [5] gives [a, 5].
+     * Returns newValues unchanged when there are no original args, and the original args when
+     * there are no new ones. Otherwise the original args come first, for example [a] plus [5]
+     * gives [a, 5].
      */
     private static String[] appendSelectionArgs(String[] originalValues, String[] newValues) {
         if (originalValues == null || originalValues.length == 0) {
             return newValues;
+        }
+        if (newValues == null) {
+            return originalValues;
         }
 
         String[] result = new String[originalValues.length + newValues.length];

@@ -54,6 +54,10 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(LOG_TAG, "onStartCommand");
 
+        // One polling thread: the one of an earlier start stops.
+        if(mThread != null) {
+            mThread.interrupt();
+        }
         mThread = new Thread(new NotificationsRun(startId));
         mThread.start();
 
@@ -73,11 +77,14 @@ public class NotificationService extends Service {
 		HasNewPostsResponse response = null;
 		
 		Gson gson = new Gson();
-		try {
-			Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url));
+		try (Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
 			response = gson.fromJson(reader, HasNewPostsResponse.class);
 		} catch (Exception e) {
 			Log.v("NotificationService", "Exception: " + e.getMessage());
+			// an interrupt in the retry wait still stops the polling thread
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return hasNew;
 		}
 		if (response == null) {
@@ -105,11 +112,13 @@ public class NotificationService extends Service {
 			return;
 		}
 		
-		try {
-			Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url));
+		try (Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
 			response = gson.fromJson(reader, PostListResponse.class);
 		} catch (Exception e) {
 			Log.v("NotificationService", "Exception: " + e.getMessage());
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return;
 		}		
 		if (response == null) {

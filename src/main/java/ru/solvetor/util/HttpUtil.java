@@ -68,7 +68,7 @@ public class HttpUtil {
 				connection.setConnectTimeout(80000);
 				connection.setRequestMethod("GET");
 				connection.setDoInput(true);
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.connect();
 				
 				InputStream response = connection.getInputStream();

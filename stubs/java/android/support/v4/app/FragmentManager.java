@@ -11,6 +11,10 @@ public class FragmentManager {
         mManager = manager;
     }
 
+    public Fragment findFragmentById(int id) {
+        return (Fragment) mManager.findFragmentById(id);
+    }
+
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(mManager.beginTransaction());
     }
