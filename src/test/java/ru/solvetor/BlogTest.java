@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
@@ -48,10 +52,30 @@ public class BlogTest {
         App.scrollToEnd(list);
         App.waitUntil(() -> titles(list).size() == 12 && list.getAdapter().getItemCount() == 12);
 
+        // Back on the screen with another newest post stored, as the new-post service does: the list starts over.
+        PreferenceManager.getDefaultSharedPreferences(blog).edit().putInt("last_post_id", 113).apply();
+        Instrumentation instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
+        instrumentation.callActivityOnPause(blog);
+        instrumentation.callActivityOnResume(blog);
+        App.waitFor(112, () -> PreferenceManager.getDefaultSharedPreferences(blog).getInt("last_post_id", 0));
+        App.waitUntil(() -> titles(list).size() == 5);
+
         Spinner categories = (Spinner) blog.findViewById(R.id.spinner);
         assertEquals(4, categories.getCount());
         assertEquals("News", ((TextView) categories.getAdapter().getView(3, null, categories)).getText().toString());
+        // News is picked while page 2 of all posts is still waiting for its turn.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        App.scrollToEnd(list);
         categories.setSelection(3);
+        App.waitUntil(() -> titles(list).isEmpty());
+        held.countDown();
         App.waitFor(Arrays.asList("Winter sale calendar", "How to track your parcels", "A new shop in the search",
                 "Autumn sales: the results", "Choosing the right clothes size"), () -> titles(list));
         App.scrollToEnd(list);
@@ -70,6 +94,7 @@ public class BlogTest {
         App.click(blog.findViewById(R.id.btn_try_again));
         final RecyclerView list = (RecyclerView) blog.findViewById(R.id.posts_recycler);
         App.waitUntil(() -> titles(list).size() == 5 && list.isShown());
+        assertEquals(4, ((Spinner) blog.findViewById(R.id.spinner)).getCount());
     }
 
     @Test

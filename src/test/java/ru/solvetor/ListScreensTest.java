@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
 
 import apistub.ApiServer;
 import ru.solvetor.util.HumanTime;
@@ -108,6 +111,18 @@ public class ListScreensTest {
         Activity preview = App.follow(deals);
         assertTrue(preview instanceof PreviewActivity);
         assertEquals(((TextView) row.findViewById(R.id.deal_item_textview_name)).getText(), preview.getTitle());
+
+        // Two shops left out meanwhile: page 2 comes back empty and page 1 stays.
+        final RecyclerView again = (RecyclerView) App.drawer(search, "Deals").findViewById(R.id.deals_recycler);
+        App.waitUntil(() -> App.column(again, R.id.deal_item_textview_name).size() == 10);
+        PreferenceManager.getDefaultSharedPreferences(search).edit().putString("exclude_shops", "2,3").apply();
+        App.scrollToEnd(again);
+        CountDownLatch asked = new CountDownLatch(1);
+        AsyncTask.execute(asked::countDown);
+        asked.await();
+        App.idle();
+        assertTrue(again.isShown());
+        assertEquals(10, App.column(again, R.id.deal_item_textview_name).size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import apistub.ApiServer;
 import ru.solvetor.service.NotificationService;
@@ -60,6 +61,24 @@ public class NotificationTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntents()[0];
         assertEquals(PostsActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(112, prefs.getInt("last_post_id", 0));
+    }
+
+    private static long pollingThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("NotificationService$NotificationsRun"))).count();
+    }
+
+    @Test
+    public void aSecondStartKeepsOnePollingThread() throws Exception {
+        long before = pollingThreads();
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        try {
+            service.startCommand(0, 2);
+            Thread.sleep(500);
+            assertEquals(before + 1, pollingThreads());
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test
