@@ -70,12 +70,13 @@ public class NotificationTest {
 
     @Test
     public void aSecondStartKeepsOnePollingThread() throws Exception {
-        long before = pollingThreads();
+        // Threads of services destroyed before have ended.
+        App.waitUntil(() -> pollingThreads() == 0);
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         try {
             service.startCommand(0, 2);
             Thread.sleep(500);
-            assertEquals(before + 1, pollingThreads());
+            assertEquals(1, pollingThreads());
         } finally {
             service.destroy();
         }
