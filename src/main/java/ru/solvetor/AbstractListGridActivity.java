@@ -164,12 +164,6 @@ public abstract class AbstractListGridActivity extends AbstractDrawerActivity {
                 return searchResult;
             }
 
-            // Runs on the background thread; reaching or passing totalPages marks the adapter so
-            // it stops requesting further pages.
-            if (page >= searchResult.getTotalPages()) {
-                mProductsAdapter.setLastPage();
-            }
-
             return searchResult;
         }
 
@@ -182,6 +176,11 @@ public abstract class AbstractListGridActivity extends AbstractDrawerActivity {
                 showError(getString(R.string.error_no_response), true);
 
             } else {
+                // Reaching or passing totalPages marks the adapter so it stops requesting further
+                // pages.
+                if (page >= result.getTotalPages()) {
+                    mProductsAdapter.setLastPage();
+                }
                 String errorMessage = result.getErrorMessage();
 
                 // A non-blank server error message takes precedence over any products and is shown

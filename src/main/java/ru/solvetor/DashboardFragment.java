@@ -124,13 +124,6 @@ public class DashboardFragment extends Fragment {
                 return null;
             }
 
-            // Unlike the activity, the last page is marked only on an exact match, so a page
-            // beyond totalPages does not stop further loading.
-            Integer totalPages = (int) searchResult.getTotalPages();
-            if (totalPages.equals(page)) {
-                mProductsAdapter.setLastPage();
-            }
-
             return searchResult;
         }
 
@@ -138,6 +131,11 @@ public class DashboardFragment extends Fragment {
         protected void onPostExecute(SearchResponse result) {
             super.onPostExecute(result);
             mProductsAdapter.hideLoading();
+            // Unlike the activity, the last page is marked only on an exact match, so a page
+            // beyond totalPages does not stop further loading.
+            if (result != null && page.equals((int) result.getTotalPages())) {
+                mProductsAdapter.setLastPage();
+            }
 
             // Results arriving after the fragment is detached, or failed requests, are dropped
             // silently with no error shown.

@@ -184,6 +184,8 @@ public class DealsActivity extends AbstractDrawerActivity {
      * Fetches one page of deals for currentPage and appends it to the list.
      */
     private class DealsTask extends AsyncTask<String, Integer, DealResponse> {
+        // The page is taken on the UI thread when the task is made.
+        private final int page = currentPage;
         
         @Override
         protected void onPreExecute() {
@@ -196,11 +198,11 @@ public class DealsActivity extends AbstractDrawerActivity {
         @Override
         protected DealResponse doInBackground(String... params) {
             // The first page gets no special handling here.
-            if (currentPage == 1) {
+            if (page == 1) {
                 
             }
             List<NameValuePair> urlParams = new LinkedList<NameValuePair>();
-            urlParams.add(new BasicNameValuePair("page", String.valueOf(currentPage)));
+            urlParams.add(new BasicNameValuePair("page", String.valueOf(page)));
             String url = HttpUtil.buildUrl(activity, "/api/deals.php", urlParams);
             Gson gson = new Gson();
             DealResponse response = null;
@@ -214,8 +216,6 @@ public class DealsActivity extends AbstractDrawerActivity {
                 // with retry.
                 return response;
             }
-            // Written from the background thread and read by the scroll listener on the UI thread.
-            if (currentPage >= response.getTotalPages()) isLastPage = true;
             return response;
         }
 
@@ -228,6 +228,7 @@ public class DealsActivity extends AbstractDrawerActivity {
             if (response == null) {
                 showError(getString(R.string.error_no_response), true);
             } else {
+                if (page >= response.getTotalPages()) isLastPage = true;
                 String errorMessage = response.getErrorMessage();
                 // A server message is shown without a retry button, yet any deals in the same
                 // response are still appended below.

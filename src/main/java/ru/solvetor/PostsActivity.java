@@ -361,10 +361,10 @@ public class PostsActivity extends AbstractDrawerActivity {
             String url;
             // The page number is always sent. The category id is added only for a specific
             // category.
-            if (mCategoryId == 0) {
+            if (categoryId == 0) {
                 url = HttpUtil.buildUrl(this.context, "/blog/api/get_recent_posts/", params);
             } else {
-                params.add(new BasicNameValuePair("id", String.valueOf(mCategoryId)));
+                params.add(new BasicNameValuePair("id", String.valueOf(categoryId)));
                 url = HttpUtil.buildUrl(this.context, "/blog/api/get_category_posts/", params);
             }
             // Парсим json
@@ -381,14 +381,6 @@ public class PostsActivity extends AbstractDrawerActivity {
                 }
             } catch (Exception ex) {
                 return response;
-            }
-
-            // This runs on the background thread. For example, requesting page 3 when the response
-            // reports 3 pages marks the last page, and so does any page beyond the count, unless
-            // another category was picked meanwhile.
-            if (page >= response.getPages() && categoryId == mCategoryId) {
-                // Страница последняя
-                mPostsAdapter.setLastPage();
             }
 
             return response;
@@ -408,6 +400,12 @@ public class PostsActivity extends AbstractDrawerActivity {
             if (posts == null) {
                 showError(getString(R.string.error_no_response), true);
                 return;
+            }
+            // For example, requesting page 3 when the response reports 3 pages marks the last
+            // page, and so does any page beyond the count.
+            if (page >= posts.getPages()) {
+                // Страница последняя
+                mPostsAdapter.setLastPage();
             }
 
             List<Post> ps = posts.getPosts();

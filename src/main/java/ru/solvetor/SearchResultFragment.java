@@ -311,12 +311,6 @@ public class SearchResultFragment extends Fragment {
                 FirebaseCrash.report(e);
                 return null;
             }
-
-            // Stops further paging once the requested page is at or past the server's total, e.g.
-            // page 3 of 3.
-            if (page >= response.getTotalPages()) {
-                mProductsAdapter.setLastPage();
-            }
             return response;
         }
 
@@ -333,6 +327,11 @@ public class SearchResultFragment extends Fragment {
             if (response == null) {
                 showError(getResources().getString(R.string.error_no_response), true);
             } else {
+                // Stops further paging once the requested page is at or past the server's total,
+                // e.g. page 3 of 3.
+                if (page >= response.getTotalPages()) {
+                    mProductsAdapter.setLastPage();
+                }
                 List<Product> products = response.getProducts();
                 // An empty first page is shown as "not found" without a retry button; an empty
                 // later page leaves the listed products.
