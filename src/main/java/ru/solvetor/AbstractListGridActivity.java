@@ -67,8 +67,8 @@ public abstract class AbstractListGridActivity extends AbstractDrawerActivity {
     private void initListView() {
 
         mRecyclerView = (RecyclerView) findViewById(R.id.posts_recycler);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         final AbstractListGridActivity activity = this;
 

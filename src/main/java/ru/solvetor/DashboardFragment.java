@@ -54,16 +54,16 @@ public class DashboardFragment extends Fragment {
             if (newProductsContainer != null) {
                 newProductsContainer.setVisibility(View.VISIBLE);
 
-                RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.new_products_list);
-                mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+                RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.new_products_list);
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
-                mProductsAdapter = new ProductRecyclerAdapter(getActivity(), mProducts, mRecyclerView, new ProductRecyclerAdapter.OnLoadMoreListener() {
+                mProductsAdapter = new ProductRecyclerAdapter(getActivity(), mProducts, recyclerView, new ProductRecyclerAdapter.OnLoadMoreListener() {
                     @Override
                     public void onLoadMore(int page) {
                         new SearchProductsTask("new_arrivals.php", page).execute();
                     }
                 });
-                mRecyclerView.setAdapter(mProductsAdapter);
+                recyclerView.setAdapter(mProductsAdapter);
                 mProductsAdapter.loadPage(1);
             }
         }

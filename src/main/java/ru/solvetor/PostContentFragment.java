@@ -121,20 +121,18 @@ public class PostContentFragment extends Fragment {
          * it.
          */
         protected InputStream retrieveStream(String url) throws IOException {
-            URL mUrl;
+            URL requestUrl;
             InputStream inputStream = null;
             HttpURLConnection conn;
             boolean closeConnection = false;
             try {
-                mUrl = new URL(url);
-                conn = (HttpURLConnection) mUrl
+                requestUrl = new URL(url);
+                conn = (HttpURLConnection) requestUrl
                         .openConnection();
-                // Read timeout is 10 s and connect timeout is 15 s, the reverse of what the
-                // variable names suggest.
-                int timeoutConnection = 10000;
-                conn.setReadTimeout(timeoutConnection);
-                int timeoutSocket = 15000;
-                conn.setConnectTimeout(timeoutSocket);
+                int timeoutRead = 10000;
+                conn.setReadTimeout(timeoutRead);
+                int timeoutConnection = 15000;
+                conn.setConnectTimeout(timeoutConnection);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
                 conn.setDoOutput(false);

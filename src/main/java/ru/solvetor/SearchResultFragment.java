@@ -235,8 +235,8 @@ public class SearchResultFragment extends Fragment {
 
     private void initListView(View v) {
         mRecyclerView = (RecyclerView) v.findViewById(R.id.posts_recycler);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         mProductsAdapter = new ProductRecyclerAdapter(getContext(), mProducts, mRecyclerView,
                 new ProductRecyclerAdapter.OnLoadMoreListener() {

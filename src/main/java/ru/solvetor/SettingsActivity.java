@@ -53,9 +53,9 @@ public class SettingsActivity extends PreferenceActivity {
 
         // Blog notifications are offered only for the ru, uk and bg languages; the checkbox is
         // removed for all others.
-        Locale be = getResources().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         boolean isRuLocale = false;
-        if (be.getLanguage().equals("ru") || be.getLanguage().equals("uk") || be.getLanguage().equals("bg")) {
+        if (locale.getLanguage().equals("ru") || locale.getLanguage().equals("uk") || locale.getLanguage().equals("bg")) {
             isRuLocale = true;
         }
         // "blog_notifications" checkbox

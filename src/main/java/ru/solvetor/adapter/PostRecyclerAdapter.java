@@ -44,13 +44,13 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Class constructor
      *
      * @param context  of activity that holds the list view
-     * @param products of the list view
+     * @param posts    of the list view
      */
-    public PostRecyclerAdapter(Context context, List<Post> products, RecyclerView rv, OnLoadMoreListener onLoadMoreListener) {
+    public PostRecyclerAdapter(Context context, List<Post> posts, RecyclerView rv, OnLoadMoreListener onLoadMoreListener) {
         // Re-inits the shared image loader with default settings each time an adapter is built.
         Constants.imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         mContext = context;
-        mPosts = products;
+        mPosts = posts;
         mOnLoadMoreListener = onLoadMoreListener;
         initLoadMore(rv);
     }
@@ -140,9 +140,9 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PostHolder) {
-            PostHolder userViewHolder = (PostHolder) holder;
+            PostHolder postHolder = (PostHolder) holder;
             Post post = mPosts.get(position);
-            userViewHolder.onBindHolder(post);
+            postHolder.onBindHolder(post);
         } else if (holder instanceof LoaderPostHolder) {
             LoaderPostHolder loadingViewHolder = (LoaderPostHolder) holder;
             loadingViewHolder.setIntermediate();

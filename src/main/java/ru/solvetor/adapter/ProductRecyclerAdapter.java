@@ -154,9 +154,9 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ProductHolder) {
-            ProductHolder userViewHolder = (ProductHolder) holder;
+            ProductHolder productHolder = (ProductHolder) holder;
             Product product = mProducts.get(position);
-            userViewHolder.initProductHolder(product);
+            productHolder.initProductHolder(product);
         } else if (holder instanceof LoaderHolder) {
             LoaderHolder loadingViewHolder = (LoaderHolder) holder;
             loadingViewHolder.setIntermediate();
@@ -356,19 +356,19 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ImageButton line = (ImageButton) view;
+                    ImageButton bookmarkButton = (ImageButton) view;
                     // Bookmark state is taken from the drawable shown, compared by ConstantState,
                     // not from product.isBookmark().
-                    if (line.getDrawable().getConstantState().equals(view.getResources().getDrawable(R.drawable.favourite_star_enabled).getConstantState())) {
+                    if (bookmarkButton.getDrawable().getConstantState().equals(view.getResources().getDrawable(R.drawable.favourite_star_enabled).getConstantState())) {
                         product.setBookmark(false);
-                        line.setImageDrawable(view.getResources().getDrawable(R.drawable.favourite_star_disabled));
+                        bookmarkButton.setImageDrawable(view.getResources().getDrawable(R.drawable.favourite_star_disabled));
                         Toast.makeText(view.getContext(), R.string.bookmark_product_deleted, Toast.LENGTH_SHORT).show();
                         // The local model and icon update at once; the server call follows in the
                         // background.
                         new BookmarkAsyncTask(product).execute("remove");
                     } else {
                         product.setBookmark(true);
-                        line.setImageDrawable(view.getResources().getDrawable(R.drawable.favourite_star_enabled));
+                        bookmarkButton.setImageDrawable(view.getResources().getDrawable(R.drawable.favourite_star_enabled));
                         Toast.makeText(view.getContext(), R.string.bookmark_product_added, Toast.LENGTH_SHORT).show();
                         new BookmarkAsyncTask(product).execute("add");
                     }

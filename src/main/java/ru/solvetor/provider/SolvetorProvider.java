@@ -26,7 +26,7 @@ public class SolvetorProvider extends ContentProvider {
     /**
      * Maps every column to itself, so a projection can only ask for known columns.
      */
-    private final HashMap<String, String> mNotesProjectionMap;
+    private final HashMap<String, String> mProjectionMap;
     private static final int SEARCH_HISTORY = 1;
     private static final int SEARCH_HISTORY_ID = 2;
     private DatabaseHelper mDatabaseHelper;
@@ -90,17 +90,17 @@ public class SolvetorProvider extends ContentProvider {
         mUriMatcher.addURI(SolvetorContract.AUTHORITY, SearchHistoryTable.TABLE_NAME, SEARCH_HISTORY);
         mUriMatcher.addURI(SolvetorContract.AUTHORITY, SearchHistoryTable.TABLE_NAME + "/#", SEARCH_HISTORY_ID);
 
-        mNotesProjectionMap = new HashMap<String, String>();
-        mNotesProjectionMap.put(SearchHistoryTable._ID, SearchHistoryTable._ID);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_QUERY, SearchHistoryTable.COLUMN_NAME_QUERY);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_PRICE_FROM, SearchHistoryTable.COLUMN_NAME_PRICE_FROM);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_PRICE_TO, SearchHistoryTable.COLUMN_NAME_PRICE_TO);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_FREE_SHIPPING, SearchHistoryTable.COLUMN_NAME_FREE_SHIPPING);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_IN_STOCK, SearchHistoryTable.COLUMN_NAME_IN_STOCK);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_SORT_BY, SearchHistoryTable.COLUMN_NAME_SORT_BY);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_COUNT_UPDATES, SearchHistoryTable.COLUMN_NAME_COUNT_UPDATES);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_CREATE_DATE, SearchHistoryTable.COLUMN_NAME_CREATE_DATE);
-        mNotesProjectionMap.put(SearchHistoryTable.COLUMN_NAME_MODIFICATION_DATE, SearchHistoryTable.COLUMN_NAME_MODIFICATION_DATE);
+        mProjectionMap = new HashMap<String, String>();
+        mProjectionMap.put(SearchHistoryTable._ID, SearchHistoryTable._ID);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_QUERY, SearchHistoryTable.COLUMN_NAME_QUERY);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_PRICE_FROM, SearchHistoryTable.COLUMN_NAME_PRICE_FROM);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_PRICE_TO, SearchHistoryTable.COLUMN_NAME_PRICE_TO);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_FREE_SHIPPING, SearchHistoryTable.COLUMN_NAME_FREE_SHIPPING);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_IN_STOCK, SearchHistoryTable.COLUMN_NAME_IN_STOCK);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_SORT_BY, SearchHistoryTable.COLUMN_NAME_SORT_BY);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_COUNT_UPDATES, SearchHistoryTable.COLUMN_NAME_COUNT_UPDATES);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_CREATE_DATE, SearchHistoryTable.COLUMN_NAME_CREATE_DATE);
+        mProjectionMap.put(SearchHistoryTable.COLUMN_NAME_MODIFICATION_DATE, SearchHistoryTable.COLUMN_NAME_MODIFICATION_DATE);
     }
 
 
@@ -118,11 +118,11 @@ public class SolvetorProvider extends ContentProvider {
 
         switch (mUriMatcher.match(uri)) {
             case SEARCH_HISTORY:
-                qb.setProjectionMap(mNotesProjectionMap);
+                qb.setProjectionMap(mProjectionMap);
                 break;
 
             case SEARCH_HISTORY_ID:
-                qb.setProjectionMap(mNotesProjectionMap);
+                qb.setProjectionMap(mProjectionMap);
                 qb.appendWhere(SearchHistoryTable._ID + "=?");
                 // The id is passed as a bound argument, not concatenated into the SQL. It comes
                 // first because the appendWhere clause comes before the caller's selection.
@@ -201,11 +201,11 @@ public class SolvetorProvider extends ContentProvider {
         // If the insert succeeded, the row ID exists.
         if (rowId > 0) {
             // Creates a URI with the entry ID pattern and the new row ID appended to it.
-            Uri noteUri = ContentUris.withAppendedId(SearchHistoryTable.CONTENT_ID_URI_BASE, rowId);
+            Uri entryUri = ContentUris.withAppendedId(SearchHistoryTable.CONTENT_ID_URI_BASE, rowId);
 
             // Notifies observers registered against this provider that the data changed.
-            getContext().getContentResolver().notifyChange(noteUri, null);
-            return noteUri;
+            getContext().getContentResolver().notifyChange(entryUri, null);
+            return entryUri;
         }
 
         // If the insert didn't succeed, then the rowID is <= 0. Throws an exception.
