@@ -49,7 +49,7 @@ class AdMobManager {
         mHomeNativeMedium = new NativeExpressAdView(context);
         mHomeNativeMedium.setAdUnitId(mIdHome);
         // Width spans the container, height is 150.
-        mHomeNativeMedium.setAdSize(new AdSize((int)(AdSize.FULL_WIDTH), 150));
+        mHomeNativeMedium.setAdSize(new AdSize(AdSize.FULL_WIDTH, 150));
 
         mHomeNativeMedium.loadAd(getDefaultAdRequestBuilder().build());
     }

@@ -24,7 +24,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
         boolean blogPostsNotifications = sPref.getBoolean("blog_notifications_new_posts", false);
 
         Log.v(LOG_TAG, "blogPostsNotifications: " + blogPostsNotifications);
-        if (sPref.getBoolean("blog_notifications_new_posts", false)) {
+        if (blogPostsNotifications) {
             Log.v(LOG_TAG, "Start notification service");
             context.startService(new Intent(context, NotificationService.class));
         }

@@ -197,10 +197,6 @@ public class DealsActivity extends AbstractDrawerActivity {
 
         @Override
         protected DealResponse doInBackground(String... params) {
-            // The first page gets no special handling here.
-            if (page == 1) {
-                
-            }
             List<NameValuePair> urlParams = new LinkedList<NameValuePair>();
             urlParams.add(new BasicNameValuePair("page", String.valueOf(page)));
             String url = HttpUtil.buildUrl(activity, "/api/deals.php", urlParams);
@@ -240,14 +236,14 @@ public class DealsActivity extends AbstractDrawerActivity {
                 // end, leaves the listed deals.
                 if (deals != null && deals.size() != 0) {
                     for (Deal dealitem: deals) {
-                        DealsActivity.this.items.add(dealitem);
+                        items.add(dealitem);
                     }
                     dRecyclerAdapter.notifyDataSetChanged();
                     if (errorContainer != null) {                
                         errorContainer.setVisibility(View.GONE);
                         mRecycler.setVisibility(View.VISIBLE); 
                     }
-                } else if (DealsActivity.this.items.isEmpty()) {
+                } else if (items.isEmpty()) {
                     showError(getString(R.string.products_not_found), true);
                 }
             }
@@ -274,10 +270,10 @@ public class DealsActivity extends AbstractDrawerActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder retHolder = null;
             if (viewType == VIEW_TYPE_ITEM) {
-                retHolder = new DealsActivity.DealsHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.deal_list_item, parent, false));
+                retHolder = new DealsHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.deal_list_item, parent, false));
             } else if (viewType == VIEW_TYPE_LOADING) {
                 // Unknown view types leave the holder null.
-                retHolder = new DealsActivity.LoaderDealsHolder(LayoutInflater.from(getBaseContext()).inflate(R.layout.product_progress_item, parent, false));
+                retHolder = new LoaderDealsHolder(LayoutInflater.from(getBaseContext()).inflate(R.layout.product_progress_item, parent, false));
             }
             return retHolder;
         }

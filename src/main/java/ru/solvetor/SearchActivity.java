@@ -50,9 +50,6 @@ public class SearchActivity extends AbstractDrawerActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        final Bundle params = new Bundle();
-        params.putString("name", SearchActivity.class.getSimpleName());
-
         // При первом запуске включаем настройку "preview"
         boolean containsPreview = PreferenceManager.getDefaultSharedPreferences(this).contains("preview");
         // The value is written only when the key is absent, so a later choice by the user is never

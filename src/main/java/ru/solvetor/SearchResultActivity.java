@@ -24,9 +24,6 @@ public class SearchResultActivity extends AbstractDrawerActivity implements Sear
 			finish();
 			return;
 		}
-		Bundle params = new Bundle();
-		params.putString("name", SearchResultActivity.class.getSimpleName());
-
 		// Compares two equal literals, so the condition is always false and the interstitial is
 		// never shown.
 		if(!"ru.chinapricespro".equals("ru.chinapricespro"))

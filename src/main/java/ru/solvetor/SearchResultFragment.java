@@ -79,12 +79,12 @@ public class SearchResultFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Make sure that the hosting Activity has implemented the callback interface
-        if (!(activity instanceof SearchResultFragment.OnRefreshSelected)) {
+        if (!(activity instanceof OnRefreshSelected)) {
             throw new IllegalStateException("Activity must implement fragment's OnRefreshSelected.");
         }
         // The cast cannot fail because of the check above; mRefresh is what the retry button
         // calls.
-        mRefresh = (SearchResultFragment.OnRefreshSelected) activity;
+        mRefresh = (OnRefreshSelected) activity;
     }
 
     /**
@@ -287,13 +287,13 @@ public class SearchResultFragment extends Fragment {
             urlParams.add(new BasicNameValuePair("q", mQuery));
             urlParams.add(new BasicNameValuePair("page", String.valueOf(page)));
             // Prices are sent as float text, e.g. 10.0, and booleans as "1" or "0".
-            urlParams.add(new BasicNameValuePair(SearchResultFragment.PRICE_FROM, String.valueOf(mPriceFrom)));
-            urlParams.add(new BasicNameValuePair(SearchResultFragment.PRICE_TO, String.valueOf(mPriceTo)));
-            urlParams.add(new BasicNameValuePair(SearchResultFragment.IN_STOCK, mInStock ? "1" : "0"));
+            urlParams.add(new BasicNameValuePair(PRICE_FROM, String.valueOf(mPriceFrom)));
+            urlParams.add(new BasicNameValuePair(PRICE_TO, String.valueOf(mPriceTo)));
+            urlParams.add(new BasicNameValuePair(IN_STOCK, mInStock ? "1" : "0"));
             // The server name for this filter is "free_shipping", not the IS_FREE_SHIPPING key
             // "is_free_shipping".
             urlParams.add(new BasicNameValuePair("free_shipping", mIsFreeShipping ? "1" : "0"));
-            urlParams.add(new BasicNameValuePair(SearchResultFragment.SORT_BY, mSortBy));
+            urlParams.add(new BasicNameValuePair(SORT_BY, mSortBy));
             // Runs while still attached; HttpUtil is given the activity as its context.
             String url = HttpUtil.buildUrl(getActivity(), "/api/products.php", urlParams);
 

@@ -214,7 +214,6 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                  excerpt.setText(Html.fromHtml(post.getExcerpt().replace("<p>","").replace("</p>","")));
             }
             author.setText(post.getAuthor().getName());
-            author.setText(post.getAuthor().getName());
             comments.setText(mContext.getString(R.string.comments_title) + " ("+ post.getComments().size() + ")");
             date.setText(simpleDateFormat.format(post.getDate()));
 
