@@ -1,5 +1,6 @@
 package ru.solvetor;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -112,7 +113,7 @@ public class PostContentFragment extends Fragment {
                 content.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
                 content.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                 // Transparent background lets the fragment's own background show through.
-                content.setBackgroundColor(0x00000000);
+                content.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         

@@ -80,7 +80,7 @@ public class NotificationService extends Service {
 		try (Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
 			response = gson.fromJson(reader, HasNewPostsResponse.class);
 		} catch (Exception e) {
-			Log.v("NotificationService", "Exception: " + e.getMessage());
+			Log.v(LOG_TAG, "Exception: " + e.getMessage());
 			// an interrupt in the retry wait still stops the polling thread
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
@@ -88,7 +88,7 @@ public class NotificationService extends Service {
 			return hasNew;
 		}
 		if (response == null) {
-			Log.v("NotificationService", "Error: no response");
+			Log.v(LOG_TAG, "Error: no response");
 		} else {
 			hasNew = response.isHasNewPosts();
 		}		
@@ -108,24 +108,24 @@ public class NotificationService extends Service {
 					.setDateFormat("yyyy-MM-dd HH:mm:ss")
 					.create();
 		} catch (NoSuchMethodError e) {
-			Log.e("NotificationService", "Can not create gson object: " + e.getMessage());
+			Log.e(LOG_TAG, "Can not create gson object: " + e.getMessage());
 			return;
 		}
 		
 		try (Reader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
 			response = gson.fromJson(reader, PostListResponse.class);
 		} catch (Exception e) {
-			Log.v("NotificationService", "Exception: " + e.getMessage());
+			Log.v(LOG_TAG, "Exception: " + e.getMessage());
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
 			}
 			return;
 		}		
 		if (response == null) {
-			Log.v("NotificationService", "Error: no response");
+			Log.v(LOG_TAG, "Error: no response");
 		} else {
 			List<Post> posts = response.getPosts();
-			Log.v("NotificationService", "Count posts: " + posts.size());
+			Log.v(LOG_TAG, "Count posts: " + posts.size());
 			if (posts.size() != 0) {
 				// вычисляем количество новостей
 				int countNew = 0;
@@ -135,14 +135,14 @@ public class NotificationService extends Service {
 					}
 					countNew++;
 				}
-				Log.v("NotificationService", "Count new posts: " + countNew);
+				Log.v(LOG_TAG, "Count new posts: " + countNew);
 				
 				// обновляем last_post_id и создаем уведомление
 				if (countNew != 0) {
-					Log.v("NotificationService", "New last post id: " + posts.get(0).getId());
+					Log.v(LOG_TAG, "New last post id: " + posts.get(0).getId());
 					
 					SharedPreferences.Editor ed = sPref.edit();
-					ed.putInt("last_post_id", posts.get(0).getId());
+					ed.putInt(PostsActivity.KEY_LAST_POST_ID, posts.get(0).getId());
 					ed.commit();
 					
 					String notificationContent;
@@ -209,13 +209,13 @@ public class NotificationService extends Service {
                 try {
                     TimeUnit.SECONDS.sleep(60 * 1);
                 } catch (InterruptedException e) {
-                	Log.v("NotificationService", "Exception: " + e.getMessage());
+                	Log.v(LOG_TAG, "Exception: " + e.getMessage());
                     // interrupted by onDestroy: stop polling
                     return;
                 }
                 
                 // запрашиваем сервер, проверяем надо ли уведомлять
-            	int lastPostId = sPref.getInt("last_post_id", 0);
+            	int lastPostId = sPref.getInt(PostsActivity.KEY_LAST_POST_ID, 0);
             	if (hasNewPosts(lastPostId)) {
             		notifyAboutNewBlogPosts(startId, lastPostId);
             	}                
