@@ -46,7 +46,6 @@ import ru.solvetor.util.HttpUtil;
 public class SearchResultFragment extends Fragment {
 
     private static final String LOG_TAG = "SearchResultFragment";
-    private static final String TAG = "SearchResultFragment";
 
     public static final String QUERY = "mQuery";
     public static final String PRICE_FROM = "price_from";
@@ -197,10 +196,10 @@ public class SearchResultFragment extends Fragment {
             // A matching row is updated with count_updates one higher, e.g. 3 becomes 4, and no
             // insert follows.
             if (c != null && c.moveToFirst()) {
-                Integer searchHistoryId = c.getInt(c.getColumnIndex("_id"));
-                Integer countUpdates = c.getInt(c.getColumnIndex("count_updates")) + 1;
+                int searchHistoryId = c.getInt(c.getColumnIndex("_id"));
+                int countUpdates = c.getInt(c.getColumnIndex("count_updates")) + 1;
                 cv.put("count_updates", countUpdates);
-                Log.v(TAG, "Update Search History #" + searchHistoryId + ". Query: " + this.mQuery);
+                Log.v(LOG_TAG, "Update Search History #" + searchHistoryId + ". Query: " + this.mQuery);
                 // The id is appended directly to the base URI, so the base must end with the path
                 // separator.
                 uri = Uri.parse(SolvetorContract.SearchHistoryTable.CONTENT_ID_URI_BASE.toString() + searchHistoryId);
@@ -214,7 +213,7 @@ public class SearchResultFragment extends Fragment {
             return;
         }
 
-        Log.v(TAG, "Insert Search History. Query:" + this.mQuery);
+        Log.v(LOG_TAG, "Insert Search History. Query:" + this.mQuery);
         contentResolver.insert(
                 SolvetorContract.SearchHistoryTable.CONTENT_URI,
                 cv
